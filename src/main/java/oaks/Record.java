@@ -42,9 +42,13 @@ class Record<E extends View> implements Serializable {
   @SuppressWarnings("unchecked")
   private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException,DB.DBException {
     stream.defaultReadObject();
-    // Transient buffers are null after deserialization and must be rebuilt before add.
+    // Transient buffers are null after deserialization and must be rebuilt before add, which
+    // counts the rows again from zero.
+    final int cnt = all_count;
+    all_count = 0;
+    one_count = 0;
     init();
-    for (int i=0;i<all_count;i++) {
+    for (int i=0;i<cnt;i++) {
       add((E)stream.readObject());
     }
   }

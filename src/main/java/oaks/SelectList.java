@@ -38,7 +38,7 @@ Iterable<E>, Serializable, DB.Resource {
 	private transient DB mydb;
 	
 	private transient volatile DB.DBException ex = null;
-	private transient volatile boolean end_f = true;
+	private volatile boolean end_f = true;
 	private volatile int size = 0;
 	private SelectList(){;}
 	
@@ -50,8 +50,8 @@ Iterable<E>, Serializable, DB.Resource {
 	}
 	
 	/**
-	 * Blocks until the reader thread ends so the serialized list is complete. Transient fields are
-	 * not written.
+	 * Blocks until the reader thread ends so the serialized list is complete, and a copy reads as
+	 * closed. Transient fields are not written.
 	 */
 	private void writeObject( ObjectOutputStream stream) throws IOException {
 		// 読み込みが終了するまで待つ。
