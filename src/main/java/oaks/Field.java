@@ -29,9 +29,11 @@ public abstract class Field<E> implements Serializable {
   
   /**
    * A sentinel for a value never set, distinct from an explicit null. get returns null for both,
-   * but toString tells them apart.
+   * but toString tells them apart. An enum constant, so it stays the one object after a swap file
+   * or a stream is read back.
    */
-  static final Object NO_CARE=new Object();
+  private enum NoCare { VALUE }
+  static final Object NO_CARE=NoCare.VALUE;
   
   /**
    * A class-to-column-name registry shared by all fields. getName returns null for a class never
