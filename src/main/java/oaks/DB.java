@@ -293,6 +293,7 @@ public class DB extends Thread implements Closeable {
    * DatabaseMetaDataを取得する。
    */
   public DatabaseMetaData getMetaData() throws DBException {
+    checkOpen();
     try {
       return con.getMetaData();
     }catch(SQLException e) {
