@@ -187,10 +187,19 @@ public class DB extends Thread implements Closeable {
         // of every leased DB.
         throw new ConnectTimeoutException(llist);
       }
+      // The place is taken under the same lock as the check, so concurrent opens cannot pass the
+      // limit. The open time and stack are set first for a ConnectTimeoutException taken meanwhile.
+      open_time = new Date();
+      open_locate = currentThread().getStackTrace();
+      llist.offer(this);
     }
     try {
       set(key.getConnection(),plist,llist);
     }catch(Exception e) {
+      synchronized (llist) {
+        llist.remove(this);
+        llist.notify();
+      }
       throw new DBException(e);
     }
   }
@@ -271,11 +280,14 @@ public class DB extends Thread implements Closeable {
         active_map.put(key,llist);
       }
     }
-    // 無ければ作る。
-    if (db==null) { db = new DB(key,plist,llist); }
-    // 貸出中リストへ登録する。
-    synchronized(llist) {
-      llist.offer(db);
+    // 無ければ作る。新しいDBは生成時に貸出中リストへ登録される。
+    if (db==null) {
+      db = new DB(key,plist,llist);
+    }else {
+      // 貸出中リストへ登録する。
+      synchronized(llist) {
+        llist.offer(db);
+      }
     }
     // Per-lease state is reset on every open, whether the DB came from the pool or is new.
     db.open_f = true;
@@ -594,6 +606,11 @@ public class DB extends Thread implements Closeable {
         if (rs != null) {
           synchronized(rs) {
             while(!rs.isClosed()) {
+              // Only a SelectList thread of this lease closes it meanwhile. With none alive, the caller
+              // holds it, and running the statement again closes it, as JDBC does.
+              boolean reading = false;
+              for (Resource r : res) { reading |= r instanceof Thread && ((Thread)r).isAlive(); }
+              if (!reading) { break; }
               try {
                 // 解放を待つ
                 rs.wait(10);

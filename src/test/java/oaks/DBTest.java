@@ -6,6 +6,10 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Savepoint;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 /**
@@ -50,6 +54,26 @@ public class DBTest {
     Thread.sleep(500);
     DB again = DB.open(key);
     assertSame(con, again.getMetaData().getConnection());
+    key.setMaxConnect(2);
+    List<DB> opened = Collections.synchronizedList(new ArrayList<DB>());
+    CountDownLatch go = new CountDownLatch(1);
+    Thread[] th = new Thread[16];
+    for (int i = 0; i < th.length; i++) {
+      th[i] = new Thread(() -> {
+        try {
+          go.await();
+          opened.add(DB.open(key));
+        } catch (Exception e) {
+        }
+      });
+      th[i].start();
+    }
+    go.countDown();
+    for (Thread t : th) {
+      t.join();
+    }
+    assertEquals(1, opened.size());
+    opened.get(0).close();
     again.close();
   }
 
@@ -109,10 +133,12 @@ public class DBTest {
     second.close();
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void rawAccessReachesTheConnection() throws Exception {
     DB db = SelectTest.fill("raw", 2);
+    ResultSet held = db.executeQuery("select count(*) from item");
     assertEquals(2, count(db));
+    assertTrue(held.isClosed());
     assertEquals("H2", db.getMetaData().getDatabaseProductName());
     ResultSet rs = db.prepareCall("call 6 * 7").executeQuery();
     rs.next();
