@@ -584,7 +584,7 @@ public class DB extends Thread implements Closeable {
   /**
    * 選択系SQL文のバインド変数セット済み実行。
    * <p>
-   * 同じPreparedStatementの前回のResultSetがクローズされるまで待ってから実行する。
+   * 同じPreparedStatementの前回のResultSetをSelectListが読み込み中なら、クローズされるまで待ってから実行する。
    * </p>
    * 
    * @param sql SQL文
