@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 /**
- * Jobs J1 to J4 and J9: the pool, updates, transactions, raw access and field values.
+ * The pool, updates, transactions, raw access and field values.
  */
 public class DBTest {
   private static int count(final DB db) throws Exception {

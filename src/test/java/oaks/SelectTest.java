@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs J5 to J8 and J10: selects through the example's Item over H2.
+ * Selects through the example's Item over H2: plain, grouped, swapped, serialized and preloaded.
  */
 public class SelectTest {
   private DB db;
