@@ -89,7 +89,7 @@ public abstract class View<E extends View> implements Serializable {
 		private ViewMake( HashMap<Class<? extends View>, ViewHolder> m) {
 			map = m;
 			setDaemon( true);
-			setPriority( 1);
+			setPriority( MIN_PRIORITY);
 			start();
 		}
 		
