@@ -37,12 +37,12 @@ public class DB extends Thread implements Closeable {
    * SQL実行時の例外を処理するクラス。
    */
   static public class SQLExecException extends DBException {
-    private volatile DB err;
+    private volatile DB db;
     private volatile SQLException ex;
     
     SQLExecException(final DB db,final SQLException e) {
       super(e);
-      err = db;
+      this.db = db;
       ex = e;
     }
     
@@ -56,7 +56,7 @@ public class DB extends Thread implements Closeable {
     public String getLocalizedMessage() {
       StringBuilder buf = new StringBuilder(super.getLocalizedMessage());
       // Appends the SQL and bind values last run on that DB.
-      buf = buf.append(LF).append(err.getLastSQL());
+      buf = buf.append(LF).append(db.getLastSQL());
       return buf.toString();
     }
   }
