@@ -136,11 +136,9 @@ public abstract class Field<E> implements Serializable {
    * @return カラム名
    */
   static String getName(final Class<? extends Field> cl) {
-    String s=null;
     synchronized(map) {
-      s=map.get(cl);
+      return map.get(cl);
     }
-    return s;
   }
   
   @SuppressWarnings("unused")
